@@ -67,9 +67,7 @@ public class MainActivity extends Activity {
     setContentView(scroll);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 1);
     ClassReminderReceiver.restoreAll(this);
-    if (store.getBoolean("reminderEnabled", false)) {
-      scheduleReminder(this, store.getInt("reminderHour", 18), store.getInt("reminderMinute", 0));
-    }
+    if (practiceOn.isChecked()) scheduleReminder(this, number(hour), number(minute));
   }
 
   static void scheduleReminder(Context context, int hour, int minute) {
