@@ -107,11 +107,11 @@ public class ClassReminderReceiver extends BroadcastReceiver {
     }
   }
 
-  private static void scheduleOne(Context context, String classId, String title, long triggerAt, long startMillis, String phase, int requestCode) {
+  private static void scheduleOne(Context context, String classId, String title, long triggerAt, long startMillis, String phase, int index) {
     if (triggerAt <= System.currentTimeMillis()) return;
     AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     if (manager == null) return;
-    PendingIntent pending = reminderPendingIntent(context, classId, title, startMillis, phase, requestCode, PendingIntent.FLAG_UPDATE_CURRENT);
+    PendingIntent pending = reminderPendingIntent(context, classId, title, startMillis, phase, index, PendingIntent.FLAG_UPDATE_CURRENT);
     try {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !manager.canScheduleExactAlarms()) {
         manager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, pending);
