@@ -91,8 +91,7 @@ public class ClassReminderReceiver extends BroadcastReceiver {
   static void restoreAll(Context context) {
     SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     long now = System.currentTimeMillis();
-    Map<String, ?> all = prefs.getAll();
-    for (Map.Entry<String, ?> entry : all.entrySet()) {
+    for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
       if (!entry.getKey().startsWith(KEY_PREFIX) || !(entry.getValue() instanceof String)) continue;
       try {
         JSONObject obj = new JSONObject((String) entry.getValue());
